@@ -158,9 +158,9 @@ public class MainActivity extends Activity {
         this.prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         enabled.addAll(loadEnabled());
-        loadPanes();
-
         buildUi();
+        loadPanes();
+        rebuildNav();
         createNotificationChannel();
         tunnel = new Tunnel(this);
 
@@ -837,7 +837,7 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("messenger", serviceId);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pending = PendingIntent.getActivity(this, 7, intent,
+        PendingIntent pending = PendingIntent.getActivity(this, serviceId.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(android.R.drawable.ic_dialog_email)
@@ -1456,7 +1456,7 @@ public class MainActivity extends Activity {
                 if (android == null || android.optInt("code", 0) <= VERSION_CODE) return;
                 String version = android.optString("version", "");
                 String downloadUrl = android.optString("url", "");
-                String absolute = "http://192.168.0.150:8080" + downloadUrl;
+                String absolute = CloudSync.server() + downloadUrl;
                 final String fileName = android.optString("file", "CyroFen.apk");
                 ui.post(() -> new AlertDialog.Builder(MainActivity.this)
                         .setTitle("Обновление CyroFen")
