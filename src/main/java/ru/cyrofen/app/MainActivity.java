@@ -130,6 +130,7 @@ public class MainActivity extends Activity {
     private final Handler ui = new Handler(Looper.getMainLooper());
 
     private Tunnel tunnel;
+    private BroadcastReceiver downloadReceiver;
 
     private FrameLayout stage;     // сюда встают WebView открытых сервисов
     private LinearLayout nav;      // панель ярлыков (горизонт. или вертик.)
@@ -198,6 +199,8 @@ public class MainActivity extends Activity {
         String messenger = intent.getStringExtra("messenger");
         if (messenger != null && findPane(messenger) != null) {
             activate(messenger, false);
+        } else if (messenger != null && !multiMode()) {
+            switchSingle(messenger);
         }
     }
 
@@ -664,8 +667,13 @@ public class MainActivity extends Activity {
         view.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                // Выдаём странице все запрошенные ресурсы.
-                ui.post(() -> request.grant(request.getResources()));
+                // Камеру и микрофон странице даём только с согласия пользователя.
+                ui.post(() -> new AlertDialog.Builder(MainActivity.this)
+                        .setMessage(request.getOrigin() + " просит доступ к камере или микрофону")
+                        .setPositiveButton("Разрешить", (dialog, which) -> request.grant(request.getResources()))
+                        .setNegativeButton("Запретить", (dialog, which) -> request.deny())
+                        .setOnCancelListener(dialog -> request.deny())
+                        .show());
             }
 
             @Override
@@ -1189,7 +1197,7 @@ public class MainActivity extends Activity {
 
     private JSONObject localPayload() throws JSONException {
         JSONArray panesJson = new JSONArray();
-        for (Pane pane : panes) {
+        for (Pane pane : new ArrayList<>(panes)) {
             JSONObject item = new JSONObject();
             item.put("id", pane.id); item.put("service", pane.service); item.put("name", pane.name);
             panesJson.put(item);
@@ -1198,7 +1206,7 @@ public class MainActivity extends Activity {
         settings.put("multi", multiMode());
         settings.put("single", singleService());
         settings.put("panes", panesJson);
-        settings.put("enabled", new JSONArray(enabled));
+        settings.put("enabled", new JSONArray(new ArrayList<>(enabled)));
         settings.put("notify", new JSONObject()
                 .put("enabled", prefs.getBoolean("notify_enabled", true))
                 .put("muted", prefs.getString("notify_muted", "")));
@@ -1444,6 +1452,7 @@ public class MainActivity extends Activity {
                 }
             };
             registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiver = receiver;
         } catch (Throwable ignored) { }
     }
 
@@ -1509,6 +1518,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // Сторож туннеля и повтор синхронизации не должны пережить экран.
+        ui.removeCallbacksAndMessages(null);
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
         if (tunnel != null) tunnel.stop();
         for (WebView view : views.values()) view.destroy();
         views.clear();

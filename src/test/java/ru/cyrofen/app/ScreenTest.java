@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -118,6 +119,24 @@ public class ScreenTest {
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("tg:resolve?domain=example", external.getDataString());
+
+        // Камеру и микрофон страница получает только с согласия пользователя.
+        String[] answer = {null};
+        PermissionRequest camera = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://vk.com/"); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = resources[0]; }
+            @Override public void deny() { answer[0] = "deny"; }
+        };
+        shadowOf(vk).getWebChromeClient().onPermissionRequest(camera);
+        Ui.idle();
+        assertNull(answer[0]);
+        Ui.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("deny", answer[0]);
+        shadowOf(vk).getWebChromeClient().onPermissionRequest(camera);
+        Ui.idle();
+        Ui.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, answer[0]);
 
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, vk.new WebViewTransport());
         shadowOf(vk).getWebChromeClient().onCreateWindow(vk, false, true, message);

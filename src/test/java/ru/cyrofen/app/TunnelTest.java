@@ -63,7 +63,9 @@ public class TunnelTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
             new Socket("127.0.0.1", Tunnel.PORT).close();
 
+            // После закрытия экрана туннель остаётся остановленным.
             Ui.stopAll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
             assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", Tunnel.PORT).close());
         }
     }
