@@ -206,8 +206,8 @@ public class MainActivity extends Activity {
 
     // ---- сохранение выбора -------------------------------------------------
 
-    private java.util.List<String> loadEnabled() {
-        java.util.List<String> result = new java.util.ArrayList<>();
+    private List<String> loadEnabled() {
+        List<String> result = new ArrayList<>();
         String saved = prefs.getString("enabled", null);
         if (saved == null) {
             // Первый запуск: не включаем все мессенджеры автоматически.
@@ -221,8 +221,7 @@ public class MainActivity extends Activity {
             }
             return result;
         }
-        String[] parts = saved.split(",");
-        for (String part : parts) {
+        for (String part : saved.split(",")) {
             String id = part.trim();
             if (findService(id) != null && !result.contains(id)) {
                 result.add(id);
@@ -310,15 +309,15 @@ public class MainActivity extends Activity {
         if (hash.isEmpty()) return;
         new Thread(() -> {
             try {
-                org.json.JSONObject local = localPayload();
+                JSONObject local = localPayload();
                 prefs.edit().putLong("uni_ts", local.optLong("updatedAt", 0)).apply();
                 CloudSync.push(hash, local);
             } catch (Exception ignored) { }
         }).start();
     }
 
-    private java.util.List<String> getUsedServices() {
-        java.util.List<String> result = new java.util.ArrayList<>();
+    private List<String> getUsedServices() {
+        List<String> result = new ArrayList<>();
         String saved = prefs.getString("used_services", "");
         for (String part : saved.split(",")) {
             String id = part.trim();
@@ -328,7 +327,7 @@ public class MainActivity extends Activity {
     }
 
     private void markUsed(String id) {
-        java.util.List<String> used = getUsedServices();
+        List<String> used = getUsedServices();
         if (used.contains(id)) return;
         used.add(id);
         StringBuilder b = new StringBuilder();

@@ -2,6 +2,7 @@ package ru.cyrofen.app;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,7 +161,7 @@ public class Tunnel {
         }
     }
 
-    private static void close(java.io.Closeable closeable) {
+    private static void close(Closeable closeable) {
         if (closeable == null) return;
         try { closeable.close(); } catch (IOException ignored) { }
     }
