@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
     };
 
     private static final String CHANNEL_ID = "cyrofen";
-    private static final int NOTIFICATION_REQUEST = 11;
+    private static final int PERMISSIONS_REQUEST = 11;
     private static final String PREFS = "cyrofen";
     // Версия APK для автообновления.
     private static final int VERSION_CODE = 21;
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
     // ---- вкладки -----------------------------------------------------------
 
     @SuppressLint("SetJavaScriptEnabled")
-    private WebView createView(Service service, String storageId) {
+    private WebView createView(Service service, String paneId) {
         WebView view = new WebView(this);
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
         view.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void notify(String title, String body) {
-                postNotification(storageId, title, body);
+                postNotification(paneId, title, body);
             }
         }, "CyroFenNotify");
         if (Build.VERSION.SDK_INT >= 33) {
@@ -828,7 +828,7 @@ public class MainActivity extends Activity {
         notificationManager.createNotificationChannel(channel);
     }
 
-    private void postNotification(String serviceId, String title, String body) {
+    private void postNotification(String paneId, String title, String body) {
         if (!prefs.getBoolean("notify_enabled", true)) return;
         String haystack = ((title == null ? "" : title) + "\n" + (body == null ? "" : body)).toLowerCase();
         for (String item : prefs.getString("notify_muted", "").split("[\\n,;]+")) {
@@ -839,12 +839,12 @@ public class MainActivity extends Activity {
         // Уведомления чаще раза в 400 мс отбрасываем как повторы.
         if (now - lastNotificationAt < 400) return;
         lastNotificationAt = now;
-        Pane pane = findPane(serviceId);
+        Pane pane = findPane(paneId);
         Service service = pane == null ? null : findService(pane.service);
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("messenger", serviceId);
+        intent.putExtra("messenger", paneId);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pending = PendingIntent.getActivity(this, serviceId.hashCode(), intent,
+        PendingIntent pending = PendingIntent.getActivity(this, paneId.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(android.R.drawable.ic_dialog_email)
@@ -852,7 +852,7 @@ public class MainActivity extends Activity {
                 .setContentText(body == null ? "" : body)
                 .setContentIntent(pending)
                 .setAutoCancel(true);
-        try { notificationManager.notify(serviceId.hashCode(), builder.build()); }
+        try { notificationManager.notify(paneId.hashCode(), builder.build()); }
         catch (Throwable throwable) { }
     }
 
@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity {
                 needed.add(permission);
             }
         }
-        if (!needed.isEmpty()) requestPermissions(needed.toArray(new String[0]), NOTIFICATION_REQUEST);
+        if (!needed.isEmpty()) requestPermissions(needed.toArray(new String[0]), PERMISSIONS_REQUEST);
     }
 
     // ---- служебное ---------------------------------------------------------
