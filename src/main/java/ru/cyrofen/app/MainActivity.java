@@ -483,7 +483,8 @@ public class MainActivity extends Activity {
         Button settings = new Button(this);
         settings.setAllCaps(false); settings.setText("Выбрать мессенджеры");
         settings.setOnClickListener(v -> openSettings());
-        welcome.addView(settings, new LinearLayout.LayoutParams(-2, -2));
+        welcome.addView(settings, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         stage.addView(welcome, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         welcome.setVisibility(View.GONE);
@@ -633,7 +634,7 @@ public class MainActivity extends Activity {
                 postNotification(paneId, title, body);
             }
         }, "CyroFenNotify");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+: разрешаем алгоритмическое затемнение страниц.
             settings.setAlgorithmicDarkeningAllowed(true);
         }
@@ -707,7 +708,8 @@ public class MainActivity extends Activity {
         popup = new Dialog(this);
         popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
         FrameLayout frame = new FrameLayout(this);
-        frame.addView(pop, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(pop, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         popup.setContentView(frame);
         popup.setOnDismissListener(d -> { popup = null; pop.destroy(); });
         popup.show();
@@ -929,7 +931,8 @@ public class MainActivity extends Activity {
         Button mailMode = new Button(this);
         mailMode.setAllCaps(false); mailMode.setText(mailModeLabel());
         mailMode.setOnClickListener(v -> chooseMailMode());
-        box.addView(mailMode, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(mailMode, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView mailHint = new TextView(this);
         mailHint.setText("Gmail и Mail.ru открываются в официальных веб-клиентах. "
                 + "Фильтр — это запрос веб-клиента: папка или список отправителей.");
@@ -966,7 +969,8 @@ public class MainActivity extends Activity {
             nameView.setText(service.name);
             nameView.setTextColor(Color.parseColor("#E8ECF4"));
             nameView.setTextSize(13);
-            row.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(nameView, new LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             Button add = new Button(this);
             add.setAllCaps(false);
             add.setText(multiMode() ? "+ окно" : "Открыть");
@@ -994,7 +998,8 @@ public class MainActivity extends Activity {
                     paneName.setText(pane.name);
                     paneName.setTextColor(Color.parseColor("#8D96A8"));
                     paneName.setTextSize(12);
-                    paneRow.addView(paneName, new LinearLayout.LayoutParams(0, -2, 1f));
+                    paneRow.addView(paneName, new LinearLayout.LayoutParams(
+                            0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                     Button close = new Button(this);
                     close.setAllCaps(false); close.setText("Закрыть");
                     close.setOnClickListener(v -> {
@@ -1016,11 +1021,13 @@ public class MainActivity extends Activity {
         email.setHint("Почта профиля"); email.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setText(prefs.getString("uni_email", ""));
-        box.addView(email, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(email, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         EditText password = new EditText(this);
         password.setHint("Пароль профиля");
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        box.addView(password, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(password, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout profileActions = new LinearLayout(this);
         profileActions.setOrientation(LinearLayout.HORIZONTAL);
         Button signIn = new Button(this);
@@ -1066,7 +1073,8 @@ public class MainActivity extends Activity {
         mute.setAllCaps(false); mute.setText(muteLabel());
         mute.setOnClickListener(v -> askText("Тихие чаты", "Рабочий чат, Спам",
                 "notify_muted"));
-        box.addView(mute, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(mute, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView sessionTitle = new TextView(this);
         sessionTitle.setText("Сессии");
@@ -1087,12 +1095,13 @@ public class MainActivity extends Activity {
             TextView name = new TextView(this);
             name.setText(service.name); name.setTextColor(Color.parseColor("#E8ECF4"));
             name.setTextSize(14);
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             Button logout = new Button(this);
             logout.setAllCaps(false);
             logout.setText("Выйти");
             logout.setOnClickListener(v -> confirmLogout(service));
-            row.addView(logout, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(logout, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             box.addView(row);
         }
 
@@ -1133,7 +1142,8 @@ public class MainActivity extends Activity {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setText(prefs.getString(key, ""));
         LinearLayout box = new LinearLayout(this); box.setPadding(dp(20), dp(8), dp(20), 0);
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(this).setTitle(title).setView(box)
                 .setPositiveButton("Сохранить", (d, w) -> {
                     prefs.edit().putString(key, input.getText().toString().trim())
@@ -1153,7 +1163,8 @@ public class MainActivity extends Activity {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setText(prefs.getString(key, ""));
         LinearLayout box = new LinearLayout(this); box.setPadding(dp(20), dp(8), dp(20), 0);
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(this).setTitle(title).setView(box)
                 .setPositiveButton("Сохранить", (d, w) -> {
                     prefs.edit().putString(key, input.getText().toString().trim()).apply();
